@@ -1,0 +1,47 @@
+package com.selviza.vpn.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.preference.EditTextPreference;
+
+import com.selviza.vpn.R;
+
+public class SummaryEditTextPreference extends EditTextPreference
+{
+
+    private CharSequence defaultSummary
+    = G();
+
+    public SummaryEditTextPreference(Context context, AttributeSet attrs) {
+        // Falls back to the standard edit-text preference style so XML inflation looks like a
+        // plain EditTextPreference.
+        this(context, attrs, R.attr.editTextPreferenceStyle);
+        // Re-read after the full constructor has run, so a summary set through attributes becomes
+        // the fallback.
+        defaultSummary = G();
+    }
+
+    public SummaryEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void A0(CharSequence summary) {
+        CharSequence newSummary = summary;
+        // A null summary throws here, since toString is called unguarded.
+        if (summary.toString().isEmpty())
+        {
+            // Revert default summary
+            newSummary = defaultSummary;
+        }
+        super.A0(newSummary);
+    }
+
+    @Override
+    public void P0(String text) {
+        super.P0(text);
+        // Shows the stored text itself as the summary, or the default when it is empty.
+        A0(text);
+    }
+}
