@@ -138,9 +138,9 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     private void setupToolbar() {
         this.toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().x("");
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setElevation(0.0f);
     }
 
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 recyclerView.setAdapter(new FlagSpinnerAdapter(MainActivity.this, false, MainActivity.this.prefs.getInt("TweakPos", 0), MainActivity.this.tweakItems));
-                recyclerView.k1(MainActivity.this.prefs.getInt("TweakPos", 0));
+                recyclerView.scrollToPosition(MainActivity.this.prefs.getInt("TweakPos", 0));
                 linearLayout.addView(recyclerView);
                 // The sheet style follows the saved theme, where "off" means the light variant.
                 AppSettings appSettings = new AppSettings(belnonoApplication.getInstance());
@@ -1370,9 +1370,8 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             } else {
                 jsonObject = new JSONObject(this.prefs.getBoolean("use_vip", false) ? this.configStore.readValueById("2") : this.configStore.readDefaultValue());
                 JSONArray servers = jsonObject.getJSONArray("Servers");
-                // Index 2 is passed as the lower bound to RandomIndex.pick, alongside the array
-                // length.
-                int index = RandomIndex.pick(2, servers.length(), new Random());
+                // Any entry of the "Servers" array, from its first (index 0) to its last.
+                int index = RandomIndex.pick(0, servers.length(), new Random());
                 JSONObject server = servers.getJSONObject(index);
                 this.prefs.edit().putString("SSHName", "Random").commit();
                 this.prefs.edit().putString("ServerFLAG", "belnono").commit();
@@ -1570,7 +1569,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 recyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
                 recyclerView.setAdapter(new ServerSpinnerAdapter(MainActivity.this, true, MainActivity.this.prefs.getInt("ServerPos", 0), MainActivity.this.serverItems));
-                recyclerView.k1(MainActivity.this.prefs.getInt("ServerPos", 0));
+                recyclerView.scrollToPosition(MainActivity.this.prefs.getInt("ServerPos", 0));
                 linearLayout.addView(recyclerView);
                 AppSettings appSettings = new AppSettings(belnonoApplication.getInstance());
                 if (appSettings.getTheme().equals("off")) {

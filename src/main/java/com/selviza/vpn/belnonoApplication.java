@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.belnono.ssh.AppInitializer;
-import com.belnono.ssh.settings.AppSettings;
+import com.belnono.ssh.config.AppSettings;
 import com.belnono.ssh.util.Startup;
 
 public class belnonoApplication extends Application {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.belnono.ssh.config.AppSettings;
 import com.selviza.vpn.settings.LocaleWrapper;
 
-public abstract class BaseActivity extends e_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends e_2 {
         else
             ak = 1; // MODE_NIGHT_NO
 
-        v().A(ak);
+        getDelegate().setLocalNightMode(ak);
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.preference.Preference;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
-import b.j.a.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.belnono.ssh.util.Startup;
 import com.selviza.vpn.MainActivity;
@@ -19,12 +19,12 @@ import com.selviza.vpn.settings.SshPreferencesFragment;
  * Hosts the general or SSH preference screen and opens nested preference screens in the same
  * container.
  */
-public class ConfigGeralActivity extends BaseActivity implements g.e_2 {
+public class ConfigGeralActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
     public static String sshAction = "openSSHScreen";
 
     @Override
-    public boolean A() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -34,11 +34,11 @@ public class ConfigGeralActivity extends BaseActivity implements g.e_2 {
      * back stack so Back returns to the parent screen.
      */
     @Override
-    public boolean e(g pref, Preference pref2) {
-        android.os.Bundle args = pref2.q();
-        d_2 cf = d_2.M(this, pref2.s(), args);
-        cf.i1(pref, 0);
-        n().a() .g(R.id.fragment_configLinearLayout, cf) .c(null).d();
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat pref, Preference pref2) {
+        android.os.Bundle args = pref2.getExtras();
+        Fragment cf = Fragment.instantiate(this, pref2.getFragment(), args);
+        cf.setTargetFragment(pref, 0);
+        getSupportFragmentManager().beginTransaction() .replace(R.id.fragment_configLinearLayout, cf) .addToBackStack(null).commit();
         return true;
     }
 
@@ -53,7 +53,7 @@ public class ConfigGeralActivity extends BaseActivity implements g.e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config);
 
-        g preferenceFragment = new GeneralPreferencesFragment();
+        PreferenceFragmentCompat preferenceFragment = new GeneralPreferencesFragment();
         
         String action = getIntent().getAction();
         // The action is compared against sshAction; any other or missing action keeps the general
@@ -75,10 +75,10 @@ public class ConfigGeralActivity extends BaseActivity implements g.e_2 {
         });
 
         // Added without a back stack entry, so Back from the root screen leaves the activity.
-        n()
-                .a()
-                .g(R.id.fragment_configLinearLayout,	preferenceFragment)
-                .d();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.fragment_configLinearLayout,	preferenceFragment)
+                .commit();
 
         Startup.init();
     }

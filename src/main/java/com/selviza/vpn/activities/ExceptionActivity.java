@@ -7,12 +7,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.belnono.ssh.config.AppSettings;
 import com.selviza.vpn.belnonoApplication;
 
-public class ExceptionActivity extends e_2  {
+public class ExceptionActivity extends AppCompatActivity  {
 
 	/**
 	 * Builds its views in code rather than from a layout, showing only the error text passed in

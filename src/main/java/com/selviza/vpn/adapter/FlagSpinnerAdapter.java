@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnono.ssh.settings.AppSettings;
+import com.belnono.ssh.config.AppSettings;
 import com.selviza.vpn.R;
 import com.selviza.vpn.belnonoApplication;
 
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * Same binding rules as ServerSpinnerAdapter, except the background goes on layout rather than
  * container. Selection and dark-mode state are static and shared across instances.
  */
-public class FlagSpinnerAdapter extends RecyclerView.g<FlagSpinnerAdapter.FlagSpinnerViewHolder> {
+public class FlagSpinnerAdapter extends RecyclerView.Adapter<FlagSpinnerAdapter.FlagSpinnerViewHolder> {
     HashMap<String, String> currentItem = new HashMap<String, String>();
     ArrayList<HashMap<String, String>> items;
     private static boolean darkMode;
@@ -37,14 +37,14 @@ public class FlagSpinnerAdapter extends RecyclerView.g<FlagSpinnerAdapter.FlagSp
     }
 
     @Override
-    public FlagSpinnerViewHolder u(ViewGroup parent, int viewType) {
+    public FlagSpinnerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_spinner_item, parent, false);
         return new FlagSpinnerViewHolder(view);
     }
 
 
     @Override
-    public void s(final FlagSpinnerViewHolder holder, final int position) {
+    public void onBindViewHolder(final FlagSpinnerViewHolder holder, final int position) {
         this.currentItem = (HashMap<String, String>) items.get(position);
         if (selectedPosition == position) {
             holder.checkView.setBackgroundResource(R.drawable.check_for);
@@ -81,11 +81,11 @@ public class FlagSpinnerAdapter extends RecyclerView.g<FlagSpinnerAdapter.FlagSp
 
 
     @Override
-    public int g() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class FlagSpinnerViewHolder extends RecyclerView.d0 {
+    public class FlagSpinnerViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public ImageView iconView;
         public ImageView checkView;

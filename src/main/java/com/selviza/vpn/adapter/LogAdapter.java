@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnono.ssh.settings.AppSettings;
+import com.belnono.ssh.config.AppSettings;
 import com.belnono.ssh.logging.LogEntry;
-import com.belnono.ssh.logging.VpnManager;
+import com.belnono.ssh.status.VpnManager;
 import com.selviza.vpn.R;
 
 import java.text.SimpleDateFormat;
@@ -31,7 +31,7 @@ import java.util.Vector;
  * lists change only on the handler's thread. filteredEntries holds the entries whose level value
  * is at most logLevel.
  */
-public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> implements VpnManager.LogListener, Handler.Callback, View.OnTouchListener {
+public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> implements VpnManager.LogListener, Handler.Callback, View.OnTouchListener {
 
 
     private LinearLayoutManager layoutManager;
@@ -39,7 +39,7 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
     private LogItemListener listener;
     private Vector<LogEntry> entries = new Vector<>();
     private Vector<LogEntry> filteredEntries = new Vector<>();
-    private Vector<RecyclerView.i> observers = new Vector<>();
+    private Vector<RecyclerView.AdapterDataObserver> observers = new Vector<>();
     private Handler handler;
     // Formats time in chosen format, '' if disabled
     private int timeFormat = -100;
@@ -77,21 +77,21 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
      * Keeps a copy of the registered observers so handleMessage can tell them all about changes.
      */
     @Override
-    public void C(final RecyclerView.i observer) {
-        super.C(observer);
+    public void unregisterAdapterDataObserver(final RecyclerView.AdapterDataObserver observer) {
+        super.unregisterAdapterDataObserver(observer);
         observers.remove(observer);
     }
 
 
     @Override
-    public void A(final RecyclerView.i observer) {
-        super.A(observer);
+    public void registerAdapterDataObserver(final RecyclerView.AdapterDataObserver observer) {
+        super.registerAdapterDataObserver(observer);
         observers.add(observer);
     }
 
 
     @Override
-    public void s(final LogViewHolder holder, final int position) {
+    public void onBindViewHolder(final LogViewHolder holder, final int position) {
         try {
 
             // Any failure while binding is logged instead of thrown, and the row keeps its
@@ -130,7 +130,7 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
     }
 
     @Override
-    public LogViewHolder u(final ViewGroup parent, final int viewType) {
+    public LogViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_log_drawer, parent, false);
         view.setOnTouchListener(this);
         final LogViewHolder viewHolder = new LogViewHolder(view);
@@ -153,7 +153,7 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
     }
 
     public void scrollToBottom() {
-        this.layoutManager.v1(this.layoutManager.X() - 1);
+        this.layoutManager.scrollToPosition(this.layoutManager.getItemCount() - 1);
     }
 
     public void setLogLevel(int logLevel) {
@@ -183,7 +183,7 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         return this.filteredEntries.size();
     }
 
@@ -191,7 +191,7 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
      * IDs come from hashCode, so two entries that compare equal get the same ID.
      */
     @Override
-    public long h(final int position) {
+    public long getItemId(final int position) {
         return this.filteredEntries.get(position).hashCode();
     }
 
@@ -207,8 +207,8 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
                 LogEntry entry = msg.getData().getParcelable("logmessage");
 
                 if (addEntry(entry)) {
-                    for (RecyclerView.i observer : this.observers) {
-                        observer.a();
+                    for (RecyclerView.AdapterDataObserver observer : this.observers) {
+                        observer.onChanged();
                     }
                     // Scrolls to the bottom only while autoScroll is false.
                     if (!autoScroll)
@@ -218,21 +218,21 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
                 break;
 
             case 1:
-                for (RecyclerView.i observer : this.observers) {
-                    observer.a();
+                for (RecyclerView.AdapterDataObserver observer : this.observers) {
+                    observer.onChanged();
                 }
                 reloadEntries();
                 break;
 
             case 2:
-                for (RecyclerView.i observer : this.observers) {
-                    observer.a();
+                for (RecyclerView.AdapterDataObserver observer : this.observers) {
+                    observer.onChanged();
                 }
                 break;
             case 3:
                 refreshFilteredEntries();
-                for (RecyclerView.i observer : this.observers) {
-                    observer.a();
+                for (RecyclerView.AdapterDataObserver observer : this.observers) {
+                    observer.onChanged();
                 }
                 break;
         }
@@ -287,8 +287,8 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
     }
 
     @Override
-    public void r(RecyclerView recyclerView) {
-        super.r(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class LogAdapter extends RecyclerView.g<LogAdapter.LogViewHolder> impleme
         void onItemLongClick(View caller, int position, String message);
     }
 
-    public class LogViewHolder extends RecyclerView.d0 {
+    public class LogViewHolder extends RecyclerView.ViewHolder {
         TextView textView;
 
         LogViewHolder(final View itemView) {

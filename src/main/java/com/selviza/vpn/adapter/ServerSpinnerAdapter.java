@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belnono.ssh.settings.AppSettings;
+import com.belnono.ssh.config.AppSettings;
 import com.selviza.vpn.R;
 import com.selviza.vpn.belnonoApplication;
 
@@ -22,7 +22,7 @@ import java.util.HashMap;
  * A static selectedPosition and darkMode are shared by every instance, so building a new adapter
  * changes the highlight in all of them.
  */
-public class ServerSpinnerAdapter extends RecyclerView.g<ServerSpinnerAdapter.ServerSpinnerViewHolder> {
+public class ServerSpinnerAdapter extends RecyclerView.Adapter<ServerSpinnerAdapter.ServerSpinnerViewHolder> {
     HashMap<String, String> currentItem = new HashMap<String, String>();
     ArrayList<HashMap<String, String>> items;
     private static boolean darkMode;
@@ -37,14 +37,14 @@ public class ServerSpinnerAdapter extends RecyclerView.g<ServerSpinnerAdapter.Se
     }
 
     @Override
-    public ServerSpinnerViewHolder u(ViewGroup parent, int viewType) {
+    public ServerSpinnerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_spinner_item, parent, false);
         return new ServerSpinnerViewHolder(view);
     }
 
 
     @Override
-    public void s(final ServerSpinnerViewHolder holder, final int position) {
+    public void onBindViewHolder(final ServerSpinnerViewHolder holder, final int position) {
         // Each item needs a "COUNTRY" text and a "FLAG" key used to find a drawable.
         this.currentItem = (HashMap<String, String>) items.get(position);
         if (selectedPosition == position) {
@@ -84,11 +84,11 @@ public class ServerSpinnerAdapter extends RecyclerView.g<ServerSpinnerAdapter.Se
 
 
     @Override
-    public int g() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public class ServerSpinnerViewHolder extends RecyclerView.d0 {
+    public class ServerSpinnerViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public ImageView iconView;
         public ImageView checkView;

@@ -8,18 +8,18 @@ import android.os.Handler;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
-import com.belnono.ssh.tunnel.ConnectionLevel;
-import com.belnono.ssh.tunnel.VpnManager;
+import com.belnono.ssh.status.ConnectionLevel;
+import com.belnono.ssh.status.VpnManager;
 import com.selviza.vpn.R;
 
 /**
  * Lets the user set DNS and UDP forwarding and their resolvers, locking them while the VPN is
  * connected.
  */
-public class GeneralPreferencesFragment extends g implements Preference.d_2, VpnManager.StateListener {
+public class GeneralPreferencesFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, VpnManager.StateListener {
 
     private SharedPreferences prefs;
     private Handler handler;
@@ -30,49 +30,49 @@ public class GeneralPreferencesFragment extends g implements Preference.d_2, Vpn
     private String[] resolverKeys = new String[]{"dnsForward", "dnsResolver", "dnsResolver2","udpForward", "udpResolver"};
 
     @Override
-    public void s1(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-        A1(R.xml.app_preferences, rootKey);
+        setPreferencesFromResource(R.xml.app_preferences, rootKey);
 
         // Called once so the preference screen is in place before the lookups below.
-        n1();
+        getPreferenceManager();
 
-        prefs = j.b(t());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        CheckBoxPreference udpCheckBox = (CheckBoxPreference) c("udpForward");
+        CheckBoxPreference udpCheckBox = (CheckBoxPreference) findPreference("udpForward");
         // Registers this fragment as change listener so resolver fields follow their toggle
         // immediately.
-        udpCheckBox.w0(this);
-        CheckBoxPreference dnsCheckbox = (CheckBoxPreference) c("dnsForward");
-        dnsCheckbox.w0(this);
+        udpCheckBox.setOnPreferenceChangeListener(this);
+        CheckBoxPreference dnsCheckbox = (CheckBoxPreference) findPreference("dnsForward");
+        dnsCheckbox.setOnPreferenceChangeListener(this);
 
         // Sets the initial enabled state from the current connection state.
         refreshResolverStates(VpnManager.isConnected());
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here so state callbacks can be posted to the UI thread.
         handler = new Handler();
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStart() {
+        super.onStart();
         VpnManager.addStateListener(this);
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onStop() {
+        super.onStop();
         VpnManager.removeStateListener(this);
     }
 
     private void refreshResolverStates(boolean isConnected){
         if(isConnected) {
             for (String resolverKey : resolverKeys) {
-                n1().a(resolverKey).p0(false);
+                getPreferenceManager().findPreference(resolverKey).setEnabled(false);
             }
         } else
             applyForwardStates(true);
@@ -80,44 +80,44 @@ public class GeneralPreferencesFragment extends g implements Preference.d_2, Vpn
 
     private void applyForwardStates(boolean newStates){
 
-        EditTextPreference udpResolverPref = (EditTextPreference) c("udpResolver");
-        EditTextPreference primaryDNS = (EditTextPreference) c("dnsResolver");
-        EditTextPreference secondaryDNS = (EditTextPreference) c("dnsResolver2");
+        EditTextPreference udpResolverPref = (EditTextPreference) findPreference("udpResolver");
+        EditTextPreference primaryDNS = (EditTextPreference) findPreference("dnsResolver");
+        EditTextPreference secondaryDNS = (EditTextPreference) findPreference("dnsResolver2");
 
         for (String resolverKey : resolverKeys) {
-            Preference pref = n1().a(resolverKey);
+            Preference pref = getPreferenceManager().findPreference(resolverKey);
 
             // Enables all keys first, then the next lines disable each resolver whose toggle is
             // off.
-            pref.p0(newStates);
+            pref.setEnabled(newStates);
         }
 
         // Reads saved values, so it reflects toggles only after they are stored.
         boolean useUDP = prefs.getBoolean("udpForward", false);
         boolean useDNS = prefs.getBoolean("dnsForward", false);
-        udpResolverPref.p0(useUDP);
-        primaryDNS.p0(useDNS);
-        secondaryDNS.p0(useDNS);
+        udpResolverPref.setEnabled(useUDP);
+        primaryDNS.setEnabled(useDNS);
+        secondaryDNS.setEnabled(useDNS);
     }
 
     @Override
-    public boolean b(Preference preference, Object newValue) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-        switch(preference.v()){
+        switch(preference.getKey()){
             case "udpForward":{
                 // newValue is the pending value, not yet saved, so resolver fields follow the
                 // click at once.
                 boolean useUDPMode = (boolean) newValue;
-                EditTextPreference res = (EditTextPreference) c("udpResolver");
-                res.p0(useUDPMode);
+                EditTextPreference res = (EditTextPreference) findPreference("udpResolver");
+                res.setEnabled(useUDPMode);
                 break;
             }
             case "dnsForward":{
                 boolean useDNSMode = (boolean) newValue;
-                EditTextPreference res1 = (EditTextPreference) c("dnsResolver");
-                res1.p0(useDNSMode);
-                res1 = (EditTextPreference) c("dnsResolver2");
-                res1.p0(useDNSMode);
+                EditTextPreference res1 = (EditTextPreference) findPreference("dnsResolver");
+                res1.setEnabled(useDNSMode);
+                res1 = (EditTextPreference) findPreference("dnsResolver2");
+                res1.setEnabled(useDNSMode);
                 break;
             }
         }

@@ -8,12 +8,12 @@ import android.util.Log;
 
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
-import androidx.preference.g;
-import androidx.preference.j;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import com.belnono.ssh.config.AppSettings;
-import com.belnono.ssh.tunnel.ConnectionLevel;
-import com.belnono.ssh.tunnel.VpnManager;
+import com.belnono.ssh.status.ConnectionLevel;
+import com.belnono.ssh.status.VpnManager;
 import com.selviza.vpn.R;
 
 /**
@@ -21,7 +21,7 @@ import com.selviza.vpn.R;
  * Settings data of SSH Tunnel
  *
  */
-public class SshPreferencesFragment extends g implements VpnManager.StateListener {
+public class SshPreferencesFragment extends PreferenceFragmentCompat implements VpnManager.StateListener {
 
     /**
      * Keys moved between the default prefs and the secure prefs in onResume and onPause.
@@ -35,27 +35,27 @@ public class SshPreferencesFragment extends g implements VpnManager.StateListene
     private Handler handler;
 
     @Override
-    public void s1(Bundle savedInstanceState, String rootKey) {
-        A1(R.xml.sshtunnel_preferences, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.sshtunnel_preferences, rootKey);
 
         // The whole screen is disabled while the VPN is connected.
-        o1().p0(!VpnManager.isConnected());
+        getPreferenceScreen().setEnabled(!VpnManager.isConnected());
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
-        appSettings = new AppSettings(t());
+        appSettings = new AppSettings(getContext());
 
-        n1();
-        prefs = j.b(t());
+        getPreferenceManager();
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         securePrefs = appSettings.getSecurePreferences();
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onResume() {
+        super.onResume();
 
         String value;
 
@@ -67,9 +67,9 @@ public class SshPreferencesFragment extends g implements VpnManager.StateListene
             // Values are shown from the secure prefs because onPause removes them from the default
             // prefs.
             if (securePrefs.contains(key)) {
-                EditTextPreference edit = c(key);
+                EditTextPreference edit = findPreference(key);
                 value = securePrefs.getString(key, null);
-                edit.P0(value);
+                edit.setText(value);
             }
 
             // When "protegerConfig" is set, server and port are always locked; user and password
@@ -77,29 +77,29 @@ public class SshPreferencesFragment extends g implements VpnManager.StateListene
             if(securePrefs.getBoolean("protegerConfig", false)){
                 if(key.equals("sshUser") || key.equals("sshPass")){
                     if(!securePrefs.getBoolean("inputPassword", false)) {
-                        Preference pref = c(key);
-                        pref.p0(false);
-                        pref.z0(R.string.blocked);
+                        Preference pref = findPreference(key);
+                        pref.setEnabled(false);
+                        pref.setSummary(R.string.blocked);
                     }
                 } else {
-                    Preference pref = c(key);
-                    pref.p0(false);
-                    pref.z0(R.string.blocked);
+                    Preference pref = findPreference(key);
+                    pref.setEnabled(false);
+                    pref.setSummary(R.string.blocked);
                 }
             }
         }
 
         // The local port is copied but never locked.
         if (securePrefs.contains("sshPortaLocal")) {
-            EditTextPreference edit = c("sshPortaLocal");
+            EditTextPreference edit = findPreference("sshPortaLocal");
             value = securePrefs.getString("sshPortaLocal", null);
-            edit.P0(value);
+            edit.setText(value);
         }
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         /*
          * Move the SSH values from the default prefs into the secure prefs
          */
@@ -126,15 +126,15 @@ public class SshPreferencesFragment extends g implements VpnManager.StateListene
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onStart() {
+        super.onStart();
         //Disable during tunneling
         VpnManager.addStateListener(this);
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onDestroy() {
+        super.onDestroy();
         VpnManager.removeStateListener(this);
     }
 
@@ -144,7 +144,7 @@ public class SshPreferencesFragment extends g implements VpnManager.StateListene
         handler.post(new Runnable() {
             @Override
             public void run() {
-                o1().p0(!VpnManager.isConnected());
+                getPreferenceScreen().setEnabled(!VpnManager.isConnected());
             }
         });
     }

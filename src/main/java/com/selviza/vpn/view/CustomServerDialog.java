@@ -137,10 +137,10 @@ public class CustomServerDialog
 
         builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
-        builder.n(promptsView);
+        builder.setView(promptsView);
 
         // create alert dialog
-        dialog = builder.a();
+        dialog = builder.create();
         // Transparent window background lets the rounded card in the layout show as the dialog's
         // shape.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -111,10 +111,10 @@ public class CustomTweakDialog
 
         builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
-        builder.n(promptsView);
+        builder.setView(promptsView);
 
         // create alert dialog
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         // The dialog is already showing when the radio state below is restored; the fields update

@@ -94,10 +94,10 @@ public class LoginDialog
 
         builder = new AlertDialog.Builder(context);
         builder.setCancelable(true);
-        builder.n(promptsView);
+        builder.setView(promptsView);
 
         // create alert dialog
-        dialog = builder.a();
+        dialog = builder.create();
         // A transparent window lets the card layout set the visible shape and colours.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;

@@ -16,13 +16,13 @@ public class PasswordEditTextPreference extends EditTextPreference {
      * Captures whatever summary exists before any text is set, so an empty value can fall back to
      * it.
      */
-    private CharSequence defaultSummary = G();
+    private CharSequence defaultSummary = getSummary();
 
     public PasswordEditTextPreference(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.editTextPreferenceStyle);
         // Read again after construction because the three-argument constructor may have applied a
         // summary from the style or attributes.
-        defaultSummary = G();
+        defaultSummary = getSummary();
     }
 
     public PasswordEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -30,7 +30,7 @@ public class PasswordEditTextPreference extends EditTextPreference {
     }
 
     @Override
-    public void A0(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         CharSequence newSummary;
         // A null summary would throw here, as toString is called without a check.
         if (summary.toString().isEmpty()) {
@@ -44,14 +44,14 @@ public class PasswordEditTextPreference extends EditTextPreference {
             }
             newSummary = stringBuilder.toString();
         }
-        super.A0(newSummary);
+        super.setSummary(newSummary);
     }
 
     @Override
-    public void P0(String text) {
-        super.P0(text);
+    public void setText(String text) {
+        super.setText(text);
         // Passing the raw text keeps the summary in step with every stored value; A0 does the
         // masking.
-        A0(text);
+        setSummary(text);
     }
 }

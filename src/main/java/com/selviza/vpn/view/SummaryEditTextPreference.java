@@ -11,7 +11,7 @@ public class SummaryEditTextPreference extends EditTextPreference
 {
 
     private CharSequence defaultSummary
-    = G();
+    = getSummary();
 
     public SummaryEditTextPreference(Context context, AttributeSet attrs) {
         // Falls back to the standard edit-text preference style so XML inflation looks like a
@@ -19,7 +19,7 @@ public class SummaryEditTextPreference extends EditTextPreference
         this(context, attrs, R.attr.editTextPreferenceStyle);
         // Re-read after the full constructor has run, so a summary set through attributes becomes
         // the fallback.
-        defaultSummary = G();
+        defaultSummary = getSummary();
     }
 
     public SummaryEditTextPreference(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -27,7 +27,7 @@ public class SummaryEditTextPreference extends EditTextPreference
     }
 
     @Override
-    public void A0(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         CharSequence newSummary = summary;
         // A null summary throws here, since toString is called unguarded.
         if (summary.toString().isEmpty())
@@ -35,13 +35,13 @@ public class SummaryEditTextPreference extends EditTextPreference
             // Revert default summary
             newSummary = defaultSummary;
         }
-        super.A0(newSummary);
+        super.setSummary(newSummary);
     }
 
     @Override
-    public void P0(String text) {
-        super.P0(text);
+    public void setText(String text) {
+        super.setText(text);
         // Shows the stored text itself as the summary, or the default when it is empty.
-        A0(text);
+        setSummary(text);
     }
 }

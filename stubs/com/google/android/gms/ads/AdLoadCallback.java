@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (not served here): no ad network; loads report no fill unless a test sets a fill.
+package com.google.android.gms.ads;
+
+public abstract class AdLoadCallback<AdT> {
+    public void onAdLoaded(AdT ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (not served here): no ad network; loads report no fill unless a test sets a fill.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
