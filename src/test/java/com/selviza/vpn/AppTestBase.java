@@ -74,6 +74,7 @@ public abstract class AppTestBase {
             Thread.sleep(50);
             idle();
         }
+        idle();
     }
 
     protected static Dialog dialog() {
