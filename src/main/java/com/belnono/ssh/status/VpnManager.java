@@ -19,7 +19,7 @@ public class VpnManager {
      * Higher values are more detailed; the log panel shows levels up to its filter value.
      */
     public enum LogLevel {
-        ERROR(-1), WARNING(1), INFO(2), VERBOSE(3), DEBUG(4);
+        ERROR(-1), INFO(2), DEBUG(4);
 
         private final int value;
 
@@ -104,10 +104,6 @@ public class VpnManager {
 
     public static void addListener(LogListener listener) {
         logListeners.add(listener);
-    }
-
-    public static void removeListener(LogListener listener) {
-        logListeners.remove(listener);
     }
 
     public static LogEntry[] getLogs() {

@@ -19,10 +19,6 @@ public class Startup {
         appContext = context.getApplicationContext();
     }
 
-    public static Context getContext() {
-        return appContext;
-    }
-
     public static void init() {
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
