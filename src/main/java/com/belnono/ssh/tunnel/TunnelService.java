@@ -3,8 +3,6 @@ package com.belnono.ssh.tunnel;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -15,6 +13,7 @@ import com.belnono.ssh.VpnStats;
 import com.belnono.ssh.config.AppSettings;
 import com.belnono.ssh.status.ConnectionLevel;
 import com.belnono.ssh.status.VpnManager;
+import com.belnono.ssh.util.Startup;
 
 import org.apache.sshd.client.SshClient;
 import org.apache.sshd.client.future.AuthFuture;
@@ -90,13 +89,13 @@ public class TunnelService extends VpnService implements Runnable {
 
     @Override
     public void run() {
-        SharedPreferences prefs = new AppSettings(this).getPrefs();
+        AppSettings settings = new AppSettings(this);
+        SharedPreferences prefs = settings.getPrefs();
         String host = prefs.getString("sshServer", "");
         int port = Integer.parseInt(prefs.getString("sshPort", "22"));
         VpnManager.updateState("CONNECTING", "Connecting to " + host + ":" + port, 0, ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         try {
-            NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            if (network == null || !network.isConnected()) {
+            if (!Startup.hasNetwork(this)) {
                 VpnManager.updateState("NONETWORK", "No network", 0, ConnectionLevel.LEVEL_NONETWORK);
                 return;
             }
@@ -120,8 +119,7 @@ public class TunnelService extends VpnService implements Runnable {
                 return;
             }
 
-            SharedPreferences secure = new AppSettings(this).getSecurePreferences();
-            int localPort = Integer.parseInt(secure.getString("sshPortaLocal", "1080"));
+            int localPort = Integer.parseInt(settings.getSecurePreferences().getString("sshPortaLocal", "1080"));
             SshdSocketAddress socks = session.startDynamicPortForwarding(new SshdSocketAddress("127.0.0.1", localPort));
             establishInterface(prefs, socks.getPort());
             VpnManager.updateState("CONECTADO", "SOCKS on 127.0.0.1:" + socks.getPort(), 0, ConnectionLevel.LEVEL_CONNECTED);

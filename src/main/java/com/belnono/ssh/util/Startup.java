@@ -20,9 +20,12 @@ public class Startup {
     }
 
     public static void init() {
-        ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        if (!VpnManager.isRunning() && (network == null || !network.isConnected()))
+        if (!VpnManager.isRunning() && !hasNetwork(appContext))
             VpnManager.updateState("NONETWORK", "", 0, ConnectionLevel.LEVEL_NONETWORK);
+    }
+
+    public static boolean hasNetwork(Context context) {
+        NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return network != null && network.isConnected();
     }
 }
