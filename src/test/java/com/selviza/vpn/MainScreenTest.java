@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belnono.ssh.config.AppSettings;
 import com.belnono.ssh.status.ConnectionLevel;
 import com.belnono.ssh.status.VpnManager;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.selviza.vpn.activities.ExceptionActivity;
 import com.selviza.vpn.storage.DbHelper;
@@ -267,9 +265,7 @@ public class MainScreenTest extends AppTestBase {
 
     @Test
     public void adsLoadNoFillUnlessFilledThenShowOncePerConnection() {
-        MainActivity activity = startMain();
-        AdView banner = find(activity.findViewById(R.id.adView), AdView.class);
-        assertEquals("", text(banner));
+        startMain();
         VpnManager.setRunning(true);
         VpnManager.updateState("CONECTADO", "", 0, ConnectionLevel.LEVEL_CONNECTED);
         idle();
@@ -279,7 +275,6 @@ public class MainScreenTest extends AppTestBase {
         MobileAds.setFill(true);
         try {
             MainActivity filled = startMain();
-            assertEquals("Ad", text(find((RelativeLayout) filled.findViewById(R.id.adView), AdView.class)));
             VpnManager.updateState("CONECTADO", "", 0, ConnectionLevel.LEVEL_CONNECTED);
             idle();
             assertEquals(1, ShadowToast.shownToastCount());

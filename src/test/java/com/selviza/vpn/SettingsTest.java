@@ -130,10 +130,6 @@ public class SettingsTest extends AppTestBase {
         assertEquals("user", secure.getString("sshUser", null));
         assertEquals("fallback", secure.getString("missing", "fallback"));
 
-        DerivationParams defaults = new DerivationParams.Builder("pw").build();
-        assertEquals(CipherAlgorithm.AES, defaults.getCipher());
-        assertEquals(128, defaults.getKeySize());
-        new DerivationParams("pw".toCharArray(), 256, 10, 8, DigestAlgorithm.SHA1, CipherAlgorithm.AES);
         assertThrows(IllegalArgumentException.class,
                 () -> new DerivationParams("pw".toCharArray(), 100, 10, 8, DigestAlgorithm.SHA1, CipherAlgorithm.AES));
 

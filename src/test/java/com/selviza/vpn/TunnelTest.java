@@ -2,10 +2,12 @@ package com.selviza.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.belnono.ssh.logging.LogEntry;
 import com.belnono.ssh.status.ConnectionLevel;
 import com.belnono.ssh.status.VpnManager;
 import com.belnono.ssh.tunnel.TunnelService;
+import com.selviza.vpn.activities.ExceptionActivity;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -235,11 +238,26 @@ public class TunnelTest extends AppTestBase {
         ServiceController<TunnelService> tunnel = connect(activity, ConnectionLevel.LEVEL_NOTCONNECTED);
         idle();
         assertEquals("disconnected", status(activity));
-        LogEntry[] logs = VpnManager.getLogs();
-        boolean refused = false;
-        for (int i = Math.max(0, logs.length - 4); i < logs.length; i++)
-            refused |= logs[i].getLevel() == VpnManager.LogLevel.ERROR && logs[i].getMessage(activity).contains("Connection refused");
-        assertTrue(refused);
+        assertTrue(loggedError(activity, "Connection refused"));
         tunnel.destroy();
+
+        // A mistyped port ends on the same path, with no crash screen.
+        prefs.edit().putString("edSSH", "22O2").putString("edDropbear", "22O2").putString("edSSL", "22O2").commit();
+        tunnel = connect(activity, ConnectionLevel.LEVEL_NOTCONNECTED);
+        waitFor(() -> loggedError(activity, "NumberFormatException"));
+        assertTrue(loggedError(activity, "NumberFormatException"));
+        assertEquals("disconnected", status(activity));
+        // Only the VPN consent requests were started: no crash screen.
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+            assertNotEquals(new ComponentName(activity, ExceptionActivity.class), started.getComponent());
+        tunnel.destroy();
+    }
+
+    private static boolean loggedError(MainActivity activity, String text) {
+        LogEntry[] logs = VpnManager.getLogs();
+        boolean found = false;
+        for (int i = Math.max(0, logs.length - 4); i < logs.length; i++)
+            found |= logs[i].getLevel() == VpnManager.LogLevel.ERROR && logs[i].getMessage(activity).contains(text);
+        return found;
     }
 }

@@ -92,9 +92,9 @@ public class TunnelService extends VpnService implements Runnable {
         AppSettings settings = new AppSettings(this);
         SharedPreferences prefs = settings.getPrefs();
         String host = prefs.getString("sshServer", "");
-        int port = Integer.parseInt(prefs.getString("sshPort", "22"));
-        VpnManager.updateState("CONNECTING", "Connecting to " + host + ":" + port, 0, ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         try {
+            int port = Integer.parseInt(prefs.getString("sshPort", "22"));
+            VpnManager.updateState("CONNECTING", "Connecting to " + host + ":" + port, 0, ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
             if (!Startup.hasNetwork(this)) {
                 VpnManager.updateState("NONETWORK", "No network", 0, ConnectionLevel.LEVEL_NONETWORK);
                 return;
