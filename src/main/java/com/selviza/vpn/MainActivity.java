@@ -102,6 +102,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     private AppSettings settings;
     private SharedPreferences prefs;
     private Handler handler;
+    private Timer trafficTimer;
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     View menuView;
@@ -646,6 +647,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     protected void onPause() {
         super.onPause();
         VpnManager.unregisterListener(this);
+        this.trafficTimer.cancel();
     }
 
     @Override
@@ -656,10 +658,11 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     @Override
     public void onResume() {
         super.onResume();
-        // The listener is removed again in onPause. A new timer ticking every 1000 ms starts
-        // immediately on each resume.
+        // The listener and the timer, ticking every 1000 ms from now, are removed again in
+        // onPause.
         VpnManager.registerListener(this);
-        new Timer().schedule(new TimerTask() {
+        this.trafficTimer = new Timer();
+        this.trafficTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -742,7 +745,9 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                             MainActivity.this.loadAndShowAd();
                         }
                         VpnStats.getInstance().getCounter().start();
-                        new Timer().schedule(new TimerTask() {
+                        MainActivity.this.trafficTimer.cancel();
+                        MainActivity.this.trafficTimer = new Timer();
+                        MainActivity.this.trafficTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 MainActivity.this.runOnUiThread(new Runnable() {
@@ -1379,6 +1384,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 this.prefs.edit().putString("SSHPort", server.getString("SSHPort")).commit();
                 this.prefs.edit().putString("DropBear", server.getString("DropBear")).commit();
                 this.prefs.edit().putString("SSLPort", server.getString("SSLPort")).commit();
+                this.prefs.edit().putString("ProxyIP", server.getString("SSHHost")).commit();
                 this.prefs.edit().putString("ProxyPort", server.getString("ProxyPort")).commit();
                 this.prefs.edit().putString("user", AppConstants.DEFAULT_USER).commit();
                 this.prefs.edit().putString("pass", AppConstants.DEFAULT_PASS).commit();

@@ -64,18 +64,6 @@ public abstract class AppTestBase {
         started.clear();
     }
 
-    /**
-     * The main screen starts a traffic Timer on each resume and connection and never cancels it;
-     * its threads are ended here so that they post nothing into the next test's start.
-     */
-    @After
-    @SuppressWarnings("removal")
-    public void endTrafficTimers() {
-        for (Thread thread : Thread.getAllStackTraces().keySet())
-            if (thread.getName().startsWith("Timer-"))
-                thread.stop();
-    }
-
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

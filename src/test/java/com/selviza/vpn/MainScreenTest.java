@@ -40,6 +40,12 @@ import java.util.Set;
 
 public class MainScreenTest extends AppTestBase {
 
+    /** The traffic Timer threads still running, besides the given ones. */
+    private static long trafficTimers(Set<Thread> besides) throws InterruptedException {
+        Thread.sleep(200);
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && !besides.contains(t)).count();
+    }
+
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -81,11 +87,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Custom Setup", text(activity.findViewById(R.id.imageNameSpinner)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.server_edit).getVisibility());
 
-        // Random shows "Random" and, over many draws, reaches every server of the config.
+        // Random shows "Random" and, over many draws, reaches every server of the config, its
+        // proxy address following the host.
         Set<String> hosts = new HashSet<>();
         for (int i = 0; i < 60; i++) {
             activity.applyServerSelection(0);
             hosts.add(prefs.getString("SSHHost", null));
+            assertEquals(prefs.getString("SSHHost", null), prefs.getString("ProxyIP", null));
         }
         assertEquals(Set.of("192.0.2.10", "198.51.100.20", "203.0.113.30"), hosts);
         assertEquals("Random", text(activity.findViewById(R.id.imageNameSpinner)));
@@ -264,7 +272,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void adsLoadNoFillUnlessFilledThenShowOncePerConnection() {
+    public void adsLoadNoFillUnlessFilledThenShowOncePerConnection() throws InterruptedException {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         startMain();
         VpnManager.setRunning(true);
         VpnManager.updateState("CONECTADO", "", 0, ConnectionLevel.LEVEL_CONNECTED);
@@ -282,10 +291,13 @@ public class MainScreenTest extends AppTestBase {
             VpnManager.updateState("CONECTADO", "", 0, ConnectionLevel.LEVEL_CONNECTED);
             idle();
             assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(1, trafficTimers(earlier));
 
             filled.findViewById(R.id.relConnect).performClick();
             idle();
             assertEquals("Interstitial ad", ShadowToast.getTextOfLatestToast());
+            pauseStarted();
+            assertEquals(0, trafficTimers(earlier));
         } finally {
             MobileAds.setFill(false);
         }

@@ -101,6 +101,12 @@ public class SettingsTest extends AppTestBase {
         screen.resume();
         assertEquals("127.0.0.1", ((EditTextPreference) ssh.findPreference("sshServer")).getText());
         assertEquals("abc", ((EditTextPreference) ssh.findPreference("sshPass")).getText());
+
+        // No text, as a preference with no stored value and no default gets, shows the default.
+        ((EditTextPreference) ssh.findPreference("sshPass")).setText(null);
+        ((EditTextPreference) ssh.findPreference("sshPortaLocal")).setText(null);
+        assertEquals("Not set", ssh.findPreference("sshPass").getSummary().toString());
+        assertEquals("1080", ssh.findPreference("sshPortaLocal").getSummary().toString());
     }
 
     @Test

@@ -66,10 +66,10 @@ public class FetchTask extends AsyncTask<String,String, String> {
             HttpGet getRequest = new HttpGet(url.toURI());
             HttpResponse response = client.execute(getRequest);
             HttpEntity getResponseEntity = response.getEntity();
-            InputStream stream = getResponseEntity.getContent();
+            stream = getResponseEntity.getContent();
             // Bytes are read as ISO-8859-1, so each byte becomes one char and no input is rejected
             // as malformed.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
+            reader = new BufferedReader(new InputStreamReader(
                     stream, "iso-8859-1"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;

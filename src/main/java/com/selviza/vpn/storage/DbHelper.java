@@ -63,18 +63,26 @@ public class DbHelper extends SQLiteOpenHelper {
     public String readDefaultValue() {
 
         Cursor cursor = queryById("1");
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        return DataCodec.decode(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
+            return DataCodec.decode(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
+        } finally {
+            cursor.close();
+        }
     }
 
     public String readValueById(String id) {
 
         // The cursor is not checked, so an unknown id throws when the column is read.
         Cursor cursor = queryById(id);
-        cursor.moveToFirst();
+        try {
+            cursor.moveToFirst();
 
-        return DataCodec.decode(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
+            return DataCodec.decode(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
+        } finally {
+            cursor.close();
+        }
     }
 
     public boolean insertData(String data){

@@ -32,8 +32,7 @@ public class PasswordEditTextPreference extends EditTextPreference {
     @Override
     public void setSummary(CharSequence summary) {
         CharSequence newSummary;
-        // A null summary would throw here, as toString is called without a check.
-        if (summary.toString().isEmpty()) {
+        if (summary == null || summary.toString().isEmpty()) {
             // Revert default summary
             newSummary = defaultSummary;
         } else {

@@ -29,8 +29,7 @@ public class SummaryEditTextPreference extends EditTextPreference
     @Override
     public void setSummary(CharSequence summary) {
         CharSequence newSummary = summary;
-        // A null summary throws here, since toString is called unguarded.
-        if (summary.toString().isEmpty())
+        if (summary == null || summary.toString().isEmpty())
         {
             // Revert default summary
             newSummary = defaultSummary;
