@@ -87,6 +87,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener;
+
 public class MainActivity extends BaseActivity implements VpnManager.VpnListener, OnUserEarnedRewardListener {
     private static final String TAG = MainActivity.class.getSimpleName();
     View bytesInView;
@@ -676,46 +680,46 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     }
 
     void startTutorial() {
-        new c.b.a.b_2.f(this).f("Server Spinner").b("Select server you wish to connect, Choose nearest country to get low latency & fast speed").e(this.serverView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+        new GuideView.Builder(this).setTitle("Server Spinner").setContentText("Select server you wish to connect, Choose nearest country to get low latency & fast speed").setTargetView(this.serverView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
             @Override
-            public void a(View view) {
-                new c.b.a.b_2.f(MainActivity.this).f("Payload Spinner").b("Select Payload that matches your promo").e(MainActivity.this.payloadView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+            public void onDismiss(View view) {
+                new GuideView.Builder(MainActivity.this).setTitle("Payload Spinner").setContentText("Select Payload that matches your promo").setTargetView(MainActivity.this.payloadView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                     @Override
-                    public void a(View view) {
-                        new c.b.a.b_2.f(MainActivity.this).f("Connection Status").b("It shows the status of your Connection").e(MainActivity.this.statusView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+                    public void onDismiss(View view) {
+                        new GuideView.Builder(MainActivity.this).setTitle("Connection Status").setContentText("It shows the status of your Connection").setTargetView(MainActivity.this.statusView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                             @Override
-                            public void a(View view) {
-                                new c.b.a.b_2.f(MainActivity.this).f("Uploaded Data").b("Sent bytes using vpn connection").e(MainActivity.this.bytesOutView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+                            public void onDismiss(View view) {
+                                new GuideView.Builder(MainActivity.this).setTitle("Uploaded Data").setContentText("Sent bytes using vpn connection").setTargetView(MainActivity.this.bytesOutView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                                     @Override
-                                    public void a(View view) {
-                                        new c.b.a.b_2.f(MainActivity.this).f("Downloaded Data").b("Recived bytes using vpn connection").e(MainActivity.this.bytesInView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+                                    public void onDismiss(View view) {
+                                        new GuideView.Builder(MainActivity.this).setTitle("Downloaded Data").setContentText("Recived bytes using vpn connection").setTargetView(MainActivity.this.bytesInView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                                             @Override
-                                            public void a(View view) {
-                                                new c.b.a.b_2.f(MainActivity.this).f("Menu").b("Click here to look more details and settings").e(MainActivity.this.menuView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+                                            public void onDismiss(View view) {
+                                                new GuideView.Builder(MainActivity.this).setTitle("Menu").setContentText("Click here to look more details and settings").setTargetView(MainActivity.this.menuView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                                                     @Override
-                                                    public void a(View view) {
-                                                        new c.b.a.b_2.f(MainActivity.this).f("Theme").b("Set your favorite theme").e(MainActivity.this.themeView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+                                                    public void onDismiss(View view) {
+                                                        new GuideView.Builder(MainActivity.this).setTitle("Theme").setContentText("Set your favorite theme").setTargetView(MainActivity.this.themeView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                                                             @Override
-                                                            public void a(View view) {
-                                                                new c.b.a.b_2.f(MainActivity.this).f("Connect Button").b("Tap here to Connect").e(MainActivity.this.connectView).c(c.b.a.d.a_2.outside).d(new c.b.a.e.a_2() {
+                                                            public void onDismiss(View view) {
+                                                                new GuideView.Builder(MainActivity.this).setTitle("Connect Button").setContentText("Tap here to Connect").setTargetView(MainActivity.this.connectView).setDismissType(DismissType.outside).setGuideListener(new GuideListener() {
                                                                     @Override
-                                                                    public void a(View view) {
+                                                                    public void onDismiss(View view) {
                                                                     }
-                                                                }).a().D();
+                                                                }).build().show();
                                                             }
-                                                        }).a().D();
+                                                        }).build().show();
                                                     }
-                                                }).a().D();
+                                                }).build().show();
                                             }
-                                        }).a().D();
+                                        }).build().show();
                                     }
-                                }).a().D();
+                                }).build().show();
                             }
-                        }).a().D();
+                        }).build().show();
                     }
-                }).a().D();
+                }).build().show();
             }
-        }).a().D();
+        }).build().show();
     }
 
     @Override

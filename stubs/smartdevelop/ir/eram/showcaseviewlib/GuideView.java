@@ -1,5 +1,5 @@
-// Stand-in for the guided-tour library (not served here), under the names its callers use.
-package c.b.a;
+// Stand-in for the guided-tour library ShowCaseView (served only from JitPack, not here): the members its caller uses.
+package smartdevelop.ir.eram.showcaseviewlib;
 
 import android.app.Activity;
 import android.graphics.Color;
@@ -11,21 +11,24 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import smartdevelop.ir.eram.showcaseviewlib.config.DismissType;
+import smartdevelop.ir.eram.showcaseviewlib.listener.GuideListener;
+
 /**
  * One tour step: a dimmed overlay over the activity with a frame around the target view and the
  * step's title and text below it; dismissed as its dismiss type says.
  */
-public class b_2 {
+public class GuideView {
 
-    private final f builder;
+    private final Builder builder;
     private FrameLayout overlay;
 
-    private b_2(f builder) {
+    private GuideView(Builder builder) {
         this.builder = builder;
     }
 
     /** Shows the step. */
-    public void D() {
+    public void show() {
         Activity activity = builder.activity;
         View target = builder.target;
         int[] at = new int[2];
@@ -57,7 +60,7 @@ public class b_2 {
         card.setY(frame.bottom);
 
         overlay.setOnTouchListener((v, event) -> {
-            if (event.getAction() == MotionEvent.ACTION_UP && builder.dismissType == c.b.a.d.a_2.outside
+            if (event.getAction() == MotionEvent.ACTION_UP && builder.dismissType == DismissType.outside
                     && !frame.contains((int) event.getX(), (int) event.getY()))
                 dismiss();
             return true;
@@ -69,49 +72,49 @@ public class b_2 {
     private void dismiss() {
         ((ViewGroup) overlay.getParent()).removeView(overlay);
         if (builder.listener != null)
-            builder.listener.a(builder.target);
+            builder.listener.onDismiss(builder.target);
     }
 
-    /** Builds a step: f title, b text, e target, c dismiss type, d dismiss listener, a build. */
-    public static class f {
+    /** Builds a step. */
+    public static class Builder {
         private final Activity activity;
         private String title;
         private String text;
         private View target;
-        private c.b.a.d.a_2 dismissType;
-        private c.b.a.e.a_2 listener;
+        private DismissType dismissType;
+        private GuideListener listener;
 
-        public f(Activity activity) {
+        public Builder(Activity activity) {
             this.activity = activity;
         }
 
-        public f f(String title) {
+        public Builder setTitle(String title) {
             this.title = title;
             return this;
         }
 
-        public f b(String text) {
+        public Builder setContentText(String text) {
             this.text = text;
             return this;
         }
 
-        public f e(View target) {
+        public Builder setTargetView(View target) {
             this.target = target;
             return this;
         }
 
-        public f c(c.b.a.d.a_2 dismissType) {
+        public Builder setDismissType(DismissType dismissType) {
             this.dismissType = dismissType;
             return this;
         }
 
-        public f d(c.b.a.e.a_2 listener) {
+        public Builder setGuideListener(GuideListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public b_2 a() {
-            return new b_2(this);
+        public GuideView build() {
+            return new GuideView(this);
         }
     }
 }
