@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PersistableBundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         // their "Version" values are stored so checkForUpdates has something to compare against.
         // "firstStart" is cleared only after both versions are read; if any step throws, this
         // block runs again next launch.
-        if (new Boolean(this.prefs.getBoolean("firstStart", true)).booleanValue()) {
+        if (this.prefs.getBoolean("firstStart", true)) {
             try {
                 this.configStore.insertData(AppConstants.CONFIG_URL);
                 this.configStore.insertData(AppConstants.CONFIG_URL_VIP);
@@ -238,17 +239,17 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                     }
                 }, 2000L);
             } catch (Exception e) {
-                Toast.makeText(this, e.toString(), 1).show();
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
             }
         }
         this.userSelect = (RadioGroup) findViewById(R.id.user_select);
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.adView);
         if (!this.prefs.getBoolean("use_vip", false)) {
             this.userSelect.check(R.id.free_user);
-            relativeLayout.setVisibility(0);
+            relativeLayout.setVisibility(View.VISIBLE);
         } else if (this.prefs.getBoolean("use_vip", false)) {
             this.userSelect.check(R.id.vip_user);
-            relativeLayout.setVisibility(8);
+            relativeLayout.setVisibility(View.GONE);
         }
         this.userSelect.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -287,10 +288,10 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         loadTweakList();
         // Position 1 is the custom row, which is the only one whose edit icon is shown.
         if (this.prefs.getInt("ServerPos", 0) == 1) {
-            this.serverEdit.setVisibility(0);
+            this.serverEdit.setVisibility(View.VISIBLE);
         }
         if (this.prefs.getInt("TweakPos", 0) == 1) {
-            this.tweakEdit.setVisibility(0);
+            this.tweakEdit.setVisibility(View.VISIBLE);
         }
         this.serverEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,8 +311,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             public void onClick(View v) {
                 MainActivity.this.applyCustomServer();
                 MainActivity.this.saveConnectionSettings();
-                MainActivity mainActivity = MainActivity.this;
-                mainActivity.startVpn(mainActivity);
+                MainActivity.this.startVpn(MainActivity.this);
             }
         });
         ImageView themeToggle = (ImageView) findViewById(R.id.theme);
@@ -321,12 +321,10 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 int mode;
                 if (MainActivity.this.settings.getTheme().equals("on")) {
                     MainActivity.this.settings.setTheme("off");
-                    // 1 and 2 are AppCompatDelegate.MODE_NIGHT_NO and MODE_NIGHT_YES: a "on" theme
-                    // means dark.
-                    mode = 1;
+                    mode = AppCompatDelegate.MODE_NIGHT_NO;
                 } else {
                     MainActivity.this.settings.setTheme("on");
-                    mode = 2;
+                    mode = AppCompatDelegate.MODE_NIGHT_YES;
                 }
                 AppCompatDelegate.setDefaultNightMode(mode);
                 MainActivity.this.recreate();
@@ -336,8 +334,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         ((ImageView) findViewById(R.id.menu)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 8388611 is Gravity.START, so this opens the drawer from the leading edge.
-                MainActivity.this.drawerLayout.openDrawer(8388611);
+                MainActivity.this.drawerLayout.openDrawer(Gravity.START);
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -426,7 +423,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         }
         AppSettings appSettings = new AppSettings(pActivity);
         Intent intent = new Intent(pActivity, StartVPN.class);
-        intent.setAction("android.intent.action.MAIN");
+        intent.setAction(Intent.ACTION_MAIN);
         if (appSettings.isShowNoLogWindow()) {
             intent.putExtra("com.selviza.vpn.showNoLogWindow", true);
         }
@@ -438,7 +435,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         this.tweakName = (TextView) findViewById(R.id.imageNameTweak);
         // The flag is lowercased and used as a drawable name. A flag with no matching drawable
         // resolves to id 0.
-        this.tweakIcon.setImageResource(getResources().getIdentifier(new StringBuffer().append(this.prefs.getString("TweakFLAG", "belnono").toLowerCase()).toString(), "drawable", getPackageName()));
+        this.tweakIcon.setImageResource(getResources().getIdentifier(this.prefs.getString("TweakFLAG", "belnono").toLowerCase(), "drawable", getPackageName()));
         this.tweakName.setText(this.prefs.getString("TweakName", "Direct Internet"));
         this.tweakListLayout = (LinearLayout) findViewById(R.id.tweakListLayout);
         this.tweakListLayout.setOnClickListener(new View.OnClickListener() {
@@ -447,7 +444,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             @Override
             public void onClick(View v) {
                 LinearLayout linearLayout = new LinearLayout(MainActivity.this);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 TextView textView = new TextView(MainActivity.this);
                 textView.setPadding(10, 10, 10, 10);
                 linearLayout.addView(textView);
@@ -519,7 +516,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void showCountryDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_country, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -628,7 +625,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         this.settings = new AppSettings(this);
         // Every key this activity reads or writes lives in the "belnono" preferences file.
         // AppSettings has its own prefs, written in saveConnectionSettings.
-        this.prefs = getSharedPreferences("belnono", 0);
+        this.prefs = getSharedPreferences("belnono", Context.MODE_PRIVATE);
         this.configStore = new DbHelper(this);
         initUi();
         setupDrawer();
@@ -723,7 +720,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     }
 
     @Override
-    public void onVpnStateChanged(String state, String md5, int resid, ConnectionLevel level, Intent intent) {
+    public void onVpnStateChanged(String state, String logMessage, int localizedResId, ConnectionLevel level, Intent intent) {
         // State callbacks are posted to the handler created in onCreate, so views are only touched
         // on the thread that built them.
         this.handler.post(new Runnable() {
@@ -835,15 +832,11 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 }
             }
         });
-        // The hash is checked before equals, but the result of equals is not used.
-        if (state.hashCode() == 1948363064) {
-            state.equals("CONECTADO");
-        }
     }
 
     @Override
     public void onUserEarnedReward(RewardItem reward) {
-        Toast.makeText(this, "Thanks for support \ud83d\udc96", 0).show();
+        Toast.makeText(this, "Thanks for support \ud83d\udc96", Toast.LENGTH_SHORT).show();
     }
 
     void setupDrawer() {
@@ -856,33 +849,33 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 switch (menuItem.getItemId()) {
                     case R.id.country:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         // The country can't change while the service runs because it rebuilds the
                         // tweak list.
                         if (VpnManager.isRunning()) {
-                            Toast.makeText(MainActivity.this, "Service is Running !", 1).show();
+                            Toast.makeText(MainActivity.this, "Service is Running !", Toast.LENGTH_LONG).show();
                         } else {
                             MainActivity.this.showCountryDialog();
                         }
                         return true;
                     case R.id.exit:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         MainActivity.this.showExitDialog();
                         return true;
                     case R.id.helps:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         MainActivity.this.showHelpDialog();
                         return true;
                     case R.id.notifications:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         MainActivity.this.showNotificationsDialog();
                         return true;
                     case R.id.notsmooth:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         MainActivity.this.showClearCacheDialog();
                         return true;
                     case R.id.restore:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         MainActivity.this.showRestoreDialog();
                         return true;
                     case R.id.settings:
@@ -892,11 +885,11 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                         MainActivity.this.overridePendingTransition(R.anim.animate_slide_in_left, R.anim.animate_slide_out_right);
                         return true;
                     case R.id.update:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         MainActivity.this.checkForUpdates();
                         return true;
                     case R.id.vip_login:
-                        MainActivity.this.drawerLayout.closeDrawer(8388611);
+                        MainActivity.this.drawerLayout.closeDrawer(Gravity.START);
                         new LoginDialog(MainActivity.this).show();
                         return true;
                     default:
@@ -909,7 +902,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void showExitDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -995,7 +988,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         new FetchTask(this, new FetchTask.Callback() {
             @Override
             public void onStart() {
-                Toast.makeText(MainActivity.this, "Checking for updates...", 1).show();
+                Toast.makeText(MainActivity.this, "Checking for updates...", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -1013,15 +1006,15 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                     // Versions are parsed as decimals, so "1.10" becomes 1.1 and counts as older
                     // than "1.9". A non-numeric version throws, and the catch below shows it as a
                     // toast.
-                    double remoteVersion = Double.valueOf(remoteConfig.getString("Version")).doubleValue();
-                    double localVersion = Double.valueOf(localVersionText).doubleValue();
+                    double remoteVersion = Double.parseDouble(remoteConfig.getString("Version"));
+                    double localVersion = Double.parseDouble(localVersionText);
                     if (remoteVersion <= localVersion) {
-                        Toast.makeText(MainActivity.this, "No updates available", 1).show();
+                        Toast.makeText(MainActivity.this, "No updates available", Toast.LENGTH_LONG).show();
                         return;
                     }
                     View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.layout_dialog, null);
                     final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).create();
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
                     dialog.setView(dialogView);
                     ImageView img_icon = (ImageView) dialogView.findViewById(R.id.icon);
@@ -1067,7 +1060,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                                     MainActivity.this.recreate();
                                 }
                             } catch (JSONException e) {
-                                Toast.makeText(MainActivity.this, e.toString(), 1).show();
+                                Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                             }
                             dialog.dismiss();
                         }
@@ -1079,27 +1072,25 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                         }
                     });
                     dialog.show();
-                } catch (Exception e2) {
-                    Toast.makeText(MainActivity.this, e2.toString(), 1).show();
+                } catch (Exception e) {
+                    Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onError(String e) {
                 // A failed fetch is reported the same way as having no update.
-                Toast.makeText(MainActivity.this, "No updates available", 1).show();
+                Toast.makeText(MainActivity.this, "No updates available", Toast.LENGTH_LONG).show();
             }
-        }).execute(new String[0]);
+        }).execute();
     }
 
     // Sends the app to the background instead of closing it
     @Override
     public void onBackPressed() {
-        Intent startMain = new Intent("android.intent.action.MAIN");
-        startMain.addCategory("android.intent.category.HOME");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed to bring up the home screen as its
-        // own task.
-        startMain.setFlags(268435456);
+        Intent startMain = new Intent(Intent.ACTION_MAIN);
+        startMain.addCategory(Intent.CATEGORY_HOME);
+        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(startMain);
     }
 
@@ -1149,7 +1140,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void showHelpDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -1196,7 +1187,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void showTelegramDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -1226,7 +1217,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://t.me/samplechannel"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/samplechannel"));
                 MainActivity.this.startActivity(intent);
             }
         });
@@ -1244,7 +1235,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
         String title;
         View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -1299,7 +1290,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void showClearCacheDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -1332,7 +1323,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             public void onClick(View v) {
                 dialog.dismiss();
                 MainActivity.clearCache(MainActivity.this);
-                Toast.makeText(MainActivity.this, "Success !", 1).show();
+                Toast.makeText(MainActivity.this, "Success !", Toast.LENGTH_LONG).show();
             }
         });
         view.findViewById(R.id.negativeBtn).setOnClickListener(new View.OnClickListener() {
@@ -1370,11 +1361,11 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                     this.prefs.edit().putString("ProxyPort", servers.getString("ProxyPort")).commit();
                     this.prefs.edit().putString("user", AppConstants.DEFAULT_USER).commit();
                     this.prefs.edit().putString("pass", AppConstants.DEFAULT_PASS).commit();
-                    this.serverEdit.setVisibility(8);
+                    this.serverEdit.setVisibility(View.GONE);
                 } else {
                     this.prefs.edit().putString("SSHName", "Custom Setup").commit();
                     this.prefs.edit().putString("ServerFLAG", "belnono").commit();
-                    this.serverEdit.setVisibility(0);
+                    this.serverEdit.setVisibility(View.VISIBLE);
                 }
             } else {
                 jsonObject = new JSONObject(this.prefs.getBoolean("use_vip", false) ? this.configStore.readValueById("2") : this.configStore.readDefaultValue());
@@ -1392,9 +1383,9 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 this.prefs.edit().putString("ProxyPort", server.getString("ProxyPort")).commit();
                 this.prefs.edit().putString("user", AppConstants.DEFAULT_USER).commit();
                 this.prefs.edit().putString("pass", AppConstants.DEFAULT_PASS).commit();
-                this.serverEdit.setVisibility(8);
+                this.serverEdit.setVisibility(View.GONE);
             }
-            this.serverIcon.setImageResource(getResources().getIdentifier(new StringBuffer().append(this.prefs.getString("ServerFLAG", "belnono").toLowerCase()).toString(), "drawable", getPackageName()));
+            this.serverIcon.setImageResource(getResources().getIdentifier(this.prefs.getString("ServerFLAG", "belnono").toLowerCase(), "drawable", getPackageName()));
             this.serverName.setText(this.prefs.getString("SSHName", "Random"));
         } catch (Exception e) {
         }
@@ -1440,7 +1431,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                 this.prefs.edit().putBoolean("isDirect", false).commit();
                 this.tweakEdit.setVisibility(View.GONE);
             }
-            this.tweakIcon.setImageResource(getResources().getIdentifier(new StringBuffer().append(this.prefs.getString("TweakFLAG", "belnono").toLowerCase()).toString(), "drawable", getPackageName()));
+            this.tweakIcon.setImageResource(getResources().getIdentifier(this.prefs.getString("TweakFLAG", "belnono").toLowerCase(), "drawable", getPackageName()));
             this.tweakName.setText(this.prefs.getString("TweakName", "Direct Internet"));
         } catch (Exception e) {
         }
@@ -1507,7 +1498,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void showRestoreDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_dialog, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().getAttributes().windowAnimations = R.style.SlidingDialogAnimation;
         dialog.setView(view);
         ImageView img_icon = (ImageView) view.findViewById(R.id.icon);
@@ -1544,7 +1535,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
                     // Clearing the package's data also ends the app's process.
                     Runtime.getRuntime().exec("pm clear " + packageName);
                 } catch (Exception e) {
-                    Toast.makeText(MainActivity.this, e.toString(), 1).show();
+                    Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1560,7 +1551,7 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
     void setupServerSelector() {
         this.serverIcon = (ImageView) findViewById(R.id.imageIconSpinner);
         this.serverName = (TextView) findViewById(R.id.imageNameSpinner);
-        this.serverIcon.setImageResource(getResources().getIdentifier(new StringBuffer().append(this.prefs.getString("ServerFLAG", "belnono").toLowerCase()).toString(), "drawable", getPackageName()));
+        this.serverIcon.setImageResource(getResources().getIdentifier(this.prefs.getString("ServerFLAG", "belnono").toLowerCase(), "drawable", getPackageName()));
         this.serverName.setText(this.prefs.getString("SSHName", "Random"));
         this.serverListLayout = (LinearLayout) findViewById(R.id.serverListLayout);
         this.serverListLayout.setOnClickListener(new View.OnClickListener() {
@@ -1569,10 +1560,10 @@ public class MainActivity extends BaseActivity implements VpnManager.VpnListener
             @Override
             public void onClick(View v) {
                 LinearLayout linearLayout = new LinearLayout(MainActivity.this);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 TextView textView = new TextView(MainActivity.this);
                 textView.setPadding(10, 10, 10, 10);
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 linearLayout.addView(textView);
                 RecyclerView recyclerView = new RecyclerView(MainActivity.this);
                 recyclerView.setHasFixedSize(true);

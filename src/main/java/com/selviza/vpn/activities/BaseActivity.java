@@ -5,6 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.belnono.ssh.config.AppSettings;
 import com.selviza.vpn.settings.LocaleWrapper;
@@ -39,23 +40,23 @@ public abstract class BaseActivity extends AppCompatActivity {
      *
      */
     public void applyNightMode() {
-        int ak;
+        int mode;
 
         /*
          * Turns on or off night mode according to the value set in the app settings
          */
 
-        AppSettings as = new AppSettings(this);
+        AppSettings settings = new AppSettings(this);
 
-        String nm = as.getNightMode();
+        String nightMode = settings.getNightMode();
         
         // Only the exact value "on" enables night mode; any other value falls back to day mode.
-        if (nm.equals("on"))
-            ak = 2; // MODE_NIGHT_YES
+        if (nightMode.equals("on"))
+            mode = AppCompatDelegate.MODE_NIGHT_YES;
         else
-            ak = 1; // MODE_NIGHT_NO
+            mode = AppCompatDelegate.MODE_NIGHT_NO;
 
-        getDelegate().setLocalNightMode(ak);
+        getDelegate().setLocalNightMode(mode);
     }
 
     @Override
