@@ -34,11 +34,11 @@ public class ConfigGeralActivity extends BaseActivity implements PreferenceFragm
      * back stack so Back returns to the parent screen.
      */
     @Override
-    public boolean onPreferenceStartFragment(PreferenceFragmentCompat pref, Preference pref2) {
-        android.os.Bundle args = pref2.getExtras();
-        Fragment cf = Fragment.instantiate(this, pref2.getFragment(), args);
-        cf.setTargetFragment(pref, 0);
-        getSupportFragmentManager().beginTransaction() .replace(R.id.fragment_configLinearLayout, cf) .addToBackStack(null).commit();
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        android.os.Bundle args = pref.getExtras();
+        Fragment fragment = Fragment.instantiate(this, pref.getFragment(), args);
+        fragment.setTargetFragment(caller, 0);
+        getSupportFragmentManager().beginTransaction() .replace(R.id.fragment_configLinearLayout, fragment) .addToBackStack(null).commit();
         return true;
     }
 

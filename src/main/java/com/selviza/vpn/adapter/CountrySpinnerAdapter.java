@@ -61,7 +61,7 @@ public class CountrySpinnerAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup parent) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = inflater.inflate(R.layout.country_spinner_item, parent, false);
-        currentItem = (HashMap<String, String>) items.get(position);
+        currentItem = items.get(position);
 
         TextView name = itemView.findViewById(R.id.imageNameSpinner);
         ImageView icon = itemView.findViewById(R.id.imageIconSpinner);

@@ -45,15 +45,15 @@ public class FlagSpinnerAdapter extends RecyclerView.Adapter<FlagSpinnerAdapter.
 
     @Override
     public void onBindViewHolder(final FlagSpinnerViewHolder holder, final int position) {
-        this.currentItem = (HashMap<String, String>) items.get(position);
+        this.currentItem = items.get(position);
         if (selectedPosition == position) {
             holder.checkView.setBackgroundResource(R.drawable.check_for);
             holder.nameView.setTextColor(Color.parseColor("#FFE5BAFF"));
         } else {
             holder.checkView.setBackgroundColor(Color.TRANSPARENT);
-            boolean isEnable = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
+            boolean lightMode = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
 
-            if (isEnable) {
+            if (lightMode) {
                 holder.nameView.setTextColor(Color.parseColor("#FF7A7A7A"));
             } else {
                 holder.nameView.setTextColor(Color.parseColor("#ffffffff"));
@@ -61,14 +61,14 @@ public class FlagSpinnerAdapter extends RecyclerView.Adapter<FlagSpinnerAdapter.
 
         }
 
-        boolean isEnable = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
-        if (isEnable) {
+        boolean lightMode = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
+        if (lightMode) {
             holder.layout.setBackgroundResource(R.drawable.bg_spinner_light);
         } else {
             holder.layout.setBackgroundResource(R.drawable.bg_spinner);
         }
 
-        holder.nameView.setText((String) currentItem.get("COUNTRY"));
+        holder.nameView.setText(currentItem.get("COUNTRY"));
         // Falls back to the "belnono" drawable only when an exception is thrown, such as a
         // missing FLAG key.
         try {

@@ -133,8 +133,7 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.LogViewHolder> i
     public LogViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_log_drawer, parent, false);
         view.setOnTouchListener(this);
-        final LogViewHolder viewHolder = new LogViewHolder(view);
-        return viewHolder;
+        return new LogViewHolder(view);
     }
 
     private String formatTime(final LogEntry entry, final int timeFormat) {

@@ -46,7 +46,7 @@ public class ServerSpinnerAdapter extends RecyclerView.Adapter<ServerSpinnerAdap
     @Override
     public void onBindViewHolder(final ServerSpinnerViewHolder holder, final int position) {
         // Each item needs a "COUNTRY" text and a "FLAG" key used to find a drawable.
-        this.currentItem = (HashMap<String, String>) items.get(position);
+        this.currentItem = items.get(position);
         if (selectedPosition == position) {
             holder.checkView.setBackgroundResource(R.drawable.check_for);
             holder.nameView.setTextColor(Color.parseColor("#FFE5BAFF"));
@@ -54,9 +54,9 @@ public class ServerSpinnerAdapter extends RecyclerView.Adapter<ServerSpinnerAdap
             holder.checkView.setBackgroundColor(Color.TRANSPARENT);
             // Night mode counts as off only for the exact string "off"; any other value uses white
             // text.
-            boolean isEnable = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
+            boolean lightMode = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
 
-            if (isEnable) {
+            if (lightMode) {
                 holder.nameView.setTextColor(Color.parseColor("#FF7A7A7A"));
             } else {
                 holder.nameView.setTextColor(Color.parseColor("#ffffffff"));
@@ -64,14 +64,14 @@ public class ServerSpinnerAdapter extends RecyclerView.Adapter<ServerSpinnerAdap
 
         }
 
-        boolean isEnable = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
-        if (isEnable) {
+        boolean lightMode = new AppSettings(belnonoApplication.getInstance()).getNightMode().equals("off");
+        if (lightMode) {
             holder.container.setBackgroundResource(R.drawable.bg_spinner_light);
         } else {
             holder.container.setBackgroundResource(R.drawable.bg_spinner);
         }
 
-        holder.nameView.setText((String) currentItem.get("COUNTRY"));
+        holder.nameView.setText(currentItem.get("COUNTRY"));
         // A missing FLAG throws NullPointerException and shows the "belnono" drawable instead. An
         // unknown name gives identifier 0 without throwing.
         try {

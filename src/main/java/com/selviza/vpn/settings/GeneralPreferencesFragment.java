@@ -34,9 +34,6 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
 
         setPreferencesFromResource(R.xml.app_preferences, rootKey);
 
-        // Called once so the preference screen is in place before the lookups below.
-        getPreferenceManager();
-
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         CheckBoxPreference udpCheckBox = (CheckBoxPreference) findPreference("udpForward");
@@ -127,7 +124,7 @@ public class GeneralPreferencesFragment extends PreferenceFragmentCompat impleme
     }
 
     @Override
-    public void onVpnStateChanged(String state, String logMessage, int localizedResId, ConnectionLevel level, Intent Intent) {
+    public void onVpnStateChanged(String state, String logMessage, int localizedResId, ConnectionLevel level, Intent intent) {
         // State callbacks may arrive off the UI thread, so the update is posted to the handler.
         handler.post(new Runnable() {
             @Override

@@ -48,7 +48,6 @@ public class SshPreferencesFragment extends PreferenceFragmentCompat implements 
         handler = new Handler();
         appSettings = new AppSettings(getContext());
 
-        getPreferenceManager();
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         securePrefs = appSettings.getSecurePreferences();
     }
@@ -139,7 +138,7 @@ public class SshPreferencesFragment extends PreferenceFragmentCompat implements 
     }
 
     @Override
-    public void onVpnStateChanged(String state, String logMessage, int localizedResId, ConnectionLevel level, Intent Intent) {
+    public void onVpnStateChanged(String state, String logMessage, int localizedResId, ConnectionLevel level, Intent intent) {
         // Posted to the UI thread because the callback may come from another thread.
         handler.post(new Runnable() {
             @Override

@@ -26,10 +26,10 @@ public class DbHelper extends SQLiteOpenHelper {
         super(context, DB_NAME,null,1);
     }
 
-    public boolean updateData(String lineId, String s) {
+    public boolean updateData(String lineId, String data) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put(COLUMN_NAME,s);
+        contentValues.put(COLUMN_NAME,data);
         // Returns false when no row has the given ID.
         int update_result = db.update(TABLE_NAME, contentValues, COLUMN_ID +" =?", new String[]{lineId});
         if(update_result > 0)
@@ -52,7 +52,7 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Drops the table without recreating it.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS "+ TABLE_NAME);
     }

@@ -49,8 +49,8 @@ public class PasswordEditTextPreference extends EditTextPreference {
     @Override
     public void setText(String text) {
         super.setText(text);
-        // Passing the raw text keeps the summary in step with every stored value; A0 does the
-        // masking.
+        // Passing the raw text keeps the summary in step with every stored value; setSummary does
+        // the masking.
         setSummary(text);
     }
 }
